@@ -75,7 +75,7 @@ public class Champions extends AppCompatActivity implements Runnable {
     public void run () {
         String content="";
 
-        content=DownloadText("https://tournament.example/webservice/fussball_champion.php");
+        content=DownloadText(System.getProperty("ralroren.server", "https://tournament.example") + "/webservice/fussball_champion.php");
         if(content.length()>4)
             writeInternalData(content);
 

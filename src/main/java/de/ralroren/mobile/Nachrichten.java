@@ -72,7 +72,7 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
 
     public void run() {  // Abfrage im Hintergrund ausfuehren
 
-        String result = DownloadText("https://ralroren.de/webservice/nachrichten.php");
+        String result = DownloadText(System.getProperty("ralroren.server", "https://ralroren.de") + "/webservice/nachrichten.php");
         if(result.length()>4)
             writeInternalData(result);
 

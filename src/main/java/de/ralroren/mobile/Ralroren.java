@@ -97,7 +97,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
     public void run () {
         String content="";
 
-        content=DownloadText("https://tournament.example/webservice/fussball.php");
+        content=DownloadText(System.getProperty("ralroren.server", "https://tournament.example") + "/webservice/fussball.php");
         if(content.length()>4)
             writeInternalData(content);
 

@@ -73,7 +73,7 @@ public class Spielregeln extends AppCompatActivity implements Runnable {
 
     public void run() {  // Abfrage im Hintergrund ausfuehren
 
-        String website = "https://ralroren.de/webservice/spielregeln.php";
+        String website = System.getProperty("ralroren.server", "https://ralroren.de") + "/webservice/spielregeln.php";
         String result = DownloadText( website  );
         if(result.length()>4)
             writeInternalData(result);

@@ -1,0 +1,1 @@
+<h1>Spielregeln</h1><p>Gespielt wird <b>2 x 20 Minuten</b>.</p><p>Bei Gleichstand folgt eine Verlängerung, danach Elfmeterschießen.</p><p>Jede Mannschaft hat <i>sieben</i> Spieler.</p>

@@ -90,6 +90,21 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         if (menuItem.getItemId () == R.id.update) {
             doUpdate();
         }
+        else if (menuItem.getItemId () == R.id.champions) {
+            showChampions();
+        }
+        else if (menuItem.getItemId () == R.id.nachrichten) {
+            Intent i = new Intent(this, Nachrichten.class);
+            startActivity(i);
+        }
+        else if (menuItem.getItemId () == R.id.spielregeln) {
+            Intent i = new Intent(this, Spielregeln.class);
+            startActivity(i);
+        }
+        else if (menuItem.getItemId () == R.id.about) {
+            Intent i = new Intent(this, About.class);
+            startActivity(i);
+        }
          // Returns false whichever item is selected.
          return false;
     }

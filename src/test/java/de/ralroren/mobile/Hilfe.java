@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,12 +37,30 @@ class Hilfe {
         Files.write(new File(ordner, name).toPath(), inhalt.getBytes(zeichensatz));
     }
 
+    static String lies(Context context, String datei) throws IOException {
+        return new String(Files.readAllBytes(context.getFileStreamPath(datei).toPath()), "UTF-8");
+    }
+
     // Startet die App wie der Launcher: mit ihrem Start-Intent
     static Ralroren starteApp() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> klasse = Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
-        return (Ralroren) Robolectric.buildActivity(klasse, start).setup().get();
+        return (Ralroren) starte(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    private static Activity starte(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> klasse = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(klasse, intent).setup().get();
+    }
+
+    // Waehlt den Punkt im Optionsmenue der Activity
+    static void waehle(Activity activity, int menuepunkt) {
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(menuepunkt, 0);
+    }
+
+    // Waehlt den Punkt im Optionsmenue und startet die Activity, die er aufruft
+    static Activity oeffne(Activity activity, int menuepunkt) throws ClassNotFoundException {
+        waehle(activity, menuepunkt);
+        return starte(shadowOf(activity).getNextStartedActivity());
     }
 
     // Laesst den Haupt-Looper laufen, bis die Bedingung gilt, hoechstens 10 Sekunden

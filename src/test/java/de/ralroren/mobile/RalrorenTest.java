@@ -24,12 +24,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalrorenTest {
@@ -62,10 +60,6 @@ public class RalrorenTest {
         return new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(zeitplan.substring(18, 35)).getTime();
     }
 
-    private static String cache(Context context) throws IOException {
-        return new Scanner(new FileInputStream(context.getFileStreamPath("ralrorenData")), "UTF-8").useDelimiter("\\A").next();
-    }
-
     private static ShadowAlarmManager alarme(Context context) {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
@@ -89,7 +83,7 @@ public class RalrorenTest {
         assertEquals(zeilen.length, app.view.getAdapter().getCount());
         for (int i = 0; i < zeilen.length; i++)
             assertEquals(zeilen[i], Hilfe.zeile(app.view, i));
-        assertEquals(daten, cache(app));
+        assertEquals(daten, Hilfe.lies(app, "ralrorenData"));
     }
 
     @Test
@@ -117,16 +111,16 @@ public class RalrorenTest {
         String neu = "#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n4:0 A - B|Ende";
         spielplan(neu);
         ListAdapter vorher = app.view.getAdapter();
-        shadowOf(app).clickMenuItem(R.id.update);
+        Hilfe.waehle(app, R.id.update);
         Hilfe.warteAufListe(app.view, vorher);
         assertEquals("Gruppe A:     Fr, 12.06.2026, 18:00h | A - B | 4:0 | spiel", Hilfe.zeile(app.view, 1));
 
         spielplan("#x|");
         vorher = app.view.getAdapter();
-        shadowOf(app).clickMenuItem(R.id.update);
+        Hilfe.waehle(app, R.id.update);
         Hilfe.warteAufListe(app.view, vorher);
         assertEquals("Gruppe A:     Fr, 12.06.2026, 18:00h | A - B | 4:0 | spiel", Hilfe.zeile(app.view, 1));
-        assertEquals(neu, cache(app));
+        assertEquals(neu, Hilfe.lies(app, "ralrorenData"));
     }
 
     @Test
@@ -137,7 +131,7 @@ public class RalrorenTest {
         int dialoge = ShadowDialog.getShownDialogs().size();
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        shadowOf(app).clickMenuItem(R.id.update);
+        Hilfe.waehle(app, R.id.update);
         assertEquals("Nicht online!", ShadowToast.getTextOfLatestToast());
         assertEquals(dialoge, ShadowDialog.getShownDialogs().size());
     }

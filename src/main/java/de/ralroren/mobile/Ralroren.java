@@ -68,8 +68,9 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        readInternalData().trim().equals("");
-        // The cache is not shown here. The list fills only after a download thread finishes.
+        // A non-empty cache is listed at once; a download then replaces it.
+        String tmpData=readInternalData();
+        if(!tmpData.trim().equals("")) showInList(tmpData);
         doUpdate();
 
     }

@@ -60,6 +60,12 @@ public class RalrorenTest {
         return new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(zeitplan.substring(18, 35)).getTime();
     }
 
+    private static void schreibeCache(Context context, String daten) throws IOException {
+        FileOutputStream aus = context.openFileOutput("ralrorenData", Context.MODE_PRIVATE);
+        aus.write(daten.getBytes("UTF-8"));
+        aus.close();
+    }
+
     private static ShadowAlarmManager alarme(Context context) {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
@@ -137,11 +143,20 @@ public class RalrorenTest {
     }
 
     @Test
+    public void startOhneNetzListetDenCache() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        schreibeCache(context, "#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n2:1 A - B|Ende");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Ralroren app = Hilfe.starteApp();
+
+        assertEquals(3, app.view.getAdapter().getCount());
+        assertEquals("Gruppe A:     Fr, 12.06.2026, 18:00h | A - B | 2:1 | spiel", Hilfe.zeile(app.view, 1));
+    }
+
+    @Test
     public void alarmZeigtBenachrichtigungUndSetztDenNaechsten() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        FileOutputStream aus = context.openFileOutput("ralrorenData", Context.MODE_PRIVATE);
-        aus.write(("#Pokal|" + zeitplan(5) + "\r\n-:- C - D|" + zeitplan(60) + "\r\n-:- E - F|Ende").getBytes("UTF-8"));
-        aus.close();
+        schreibeCache(context, "#Pokal|" + zeitplan(5) + "\r\n-:- C - D|" + zeitplan(60) + "\r\n-:- E - F|Ende");
 
         context.sendBroadcast(new Intent(context, TimeAlarm.class)
                 .putExtra("zeit_message", zeitplan(5)).putExtra("spiel_message", "C - D"));

@@ -35,6 +35,7 @@ public class RalrorenTest {
     public TemporaryFolder ordner = new TemporaryFolder();
     private WebserviceStandIn dienst;
     private final long jetzt = System.currentTimeMillis();
+    private final SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
 
     @Before
     public void starteWebservice() throws IOException {
@@ -52,12 +53,16 @@ public class RalrorenTest {
 
     // Zeitplan eines Spiels, das in so vielen Minuten beginnt
     private String zeitplan(int minuten) {
-        return "Gruppenphase: Mo, " + new SimpleDateFormat("dd.MM.yyyy, HH:mm").format(new Date(jetzt + minuten * 60000L)) + "h";
+        return "Gruppenphase: Mo, " + format.format(new Date(jetzt + minuten * 60000L)) + "h";
     }
 
+    // Beginn dieses Spiels auf die Minute, wie der Zeitplan ihn nennt
     private long beginn(int minuten) throws Exception {
-        String zeitplan = zeitplan(minuten);
-        return new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(zeitplan.substring(18, 35)).getTime();
+        return format.parse(format.format(new Date(jetzt + minuten * 60000L))).getTime();
+    }
+
+    private static void offline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static void schreibeCache(Context context, String daten) throws IOException {
@@ -136,7 +141,7 @@ public class RalrorenTest {
         Hilfe.warteAufListe(app.view, null);
         int dialoge = ShadowDialog.getShownDialogs().size();
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline(app);
         Hilfe.waehle(app, R.id.update);
         assertEquals("Nicht online!", ShadowToast.getTextOfLatestToast());
         assertEquals(dialoge, ShadowDialog.getShownDialogs().size());
@@ -146,7 +151,7 @@ public class RalrorenTest {
     public void startOhneNetzListetDenCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         schreibeCache(context, "#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n2:1 A - B|Ende");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline(context);
         Ralroren app = Hilfe.starteApp();
 
         assertEquals(3, app.view.getAdapter().getCount());

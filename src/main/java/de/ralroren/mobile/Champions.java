@@ -61,13 +61,13 @@ public class Champions extends AppCompatActivity implements Runnable {
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
         String tmpData=readInternalData();
 
-        // A cache that ends with the record marker starts a download before the cached list is
-        // shown.
+        // A cache that ends with the record marker starts the one download before the cached list
+        // is shown; any other cache starts it after.
         if(tmpData.endsWith("***")) {
             doUpdate();
         }
         showInList(tmpData.trim());
-        doUpdate();
+        if(!tmpData.endsWith("***")) doUpdate();
     }
 
     // Runs on the worker thread. Only a response longer than 4 characters replaces the cache, so
@@ -112,8 +112,12 @@ public class Champions extends AppCompatActivity implements Runnable {
         }
         catch(Exception e)
         {
-            Toast.makeText(getApplicationContext(),
-                    "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(),
+                            "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -151,14 +155,12 @@ public class Champions extends AppCompatActivity implements Runnable {
         item = new HashMap<String, String>();
         if(str.length()>5) str="  "+str;
 
-        // Returns before any adapter is built, so this row appears only through an adapter already
-        // bound to this list.
+        // This row is listed through the adapter built below.
         if(str.length()<5) {
             item.put("Jahr", "");
             item.put("Erster", "Keine Daten erhalten!");
             item.put("Zweiter", "");
             list.add(item);
-            return;
         }
         else {
 
@@ -186,7 +188,7 @@ public class Champions extends AppCompatActivity implements Runnable {
                 s2=rest.indexOf("***");
                 // The fourth field is joined to the runner-up text on a new line. For the last
                 // record it runs to the end of the string.
-                if(s2>0) zweiter+="\n"+rest.substring(0,s2);
+                if(s2>=0) zweiter+="\n"+rest.substring(0,s2);
                 else zweiter+="\n"+rest;
 
                 item.put("Jahr", "Champion "+jahr);
@@ -201,7 +203,8 @@ public class Champions extends AppCompatActivity implements Runnable {
 
                 s1=str.indexOf("***"); // neuer index
             }
-            while (s1>0);
+            // A marker at the end, with no record after its 4 characters, ends the list.
+            while (s1>0 && str.length()>s1+7);
         }
 
         // A new adapter is built on every call over the shared list.
@@ -287,7 +290,7 @@ public class Champions extends AppCompatActivity implements Runnable {
 
         // end-of-line entfernen
         if(str.length()>0 && str.charAt(str.length()-1)=='\n')
-            str=str.substring(0,str.length()-2);
+            str=str.substring(0,str.length()-(str.endsWith("\r\n") ? 2 : 1));
 
         return str;
     }

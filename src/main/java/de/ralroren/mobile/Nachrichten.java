@@ -111,7 +111,11 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
             fos.write( in.getBytes() );
             fos.close();
         }catch( Exception e ){
-            Toast.makeText( getApplicationContext(), "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT ).show();
+            runOnUiThread( new Runnable() {  // laeuft im Download-Thread
+                public void run() {
+                    Toast.makeText( getApplicationContext(), "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT ).show();
+                }
+            } );
         }
     }
 
@@ -135,13 +139,12 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
 
 
             list.add(item);
-            return;
         }
 
         int stelle = 0;
 
 
-        do{
+        if( data.length() >= 5 ) do{
             String rest = data.substring(stelle+7);
 
             int trenner = rest.indexOf('|');
@@ -179,7 +182,7 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
             data = data.substring(stelle);
             stelle = data.indexOf("***");
 
-        } while ( stelle > 0 );
+        } while ( stelle > 0 && data.length() > stelle + 7 );  // ohne Eintrag nach "***" Ende
 
 
 
@@ -278,7 +281,7 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
             return "";
         }
         if(str.length() > 0 && str.charAt(str.length()-1) == '\n'){
-            str = str.substring(0, str.length()-2);
+            str = str.substring(0, str.length() - (str.endsWith("\r\n") ? 2 : 1));
         }
         return str;
     }

@@ -123,19 +123,18 @@ public class Ralroren extends AppCompatActivity implements Runnable {
 
 
     // The first character is dropped. Text up to the first '|' becomes a header row. Each
-    // following '|' section is "schedule\r\nresult teams". Text after the last '|' becomes a
-    // footer row. A missing first '|' makes substring throw.
+    // following '|' section is "schedule\r\nresult teams", or a text row without "\r\n". Text
+    // after the last '|' becomes a footer row. Without any '|' the no-data row is listed.
     private void showInList(String str)
     {
         list.clear();
         String val=str.length()>0 ? str.substring(1) : str;
 
-        if(val.length()<5) {
+        if(val.length()<5 || val.indexOf('|')<0) {
             item.put("Zeitplan", "Keine Daten erhalten!");
             item.put("Spiel", "");
             item.put("Ergebnis", "");
             list.add(item);
-            return;
         }
         else {
 
@@ -166,18 +165,17 @@ public class Ralroren extends AppCompatActivity implements Runnable {
                 int s2=0;
                 String item4=val.substring(0,s1);
 
-                // Every section needs "\r\n" and a space in the result part, otherwise substring
-                // throws.
                 s2=item4.indexOf("\r\n");
+                if(s2<0) { item4+="\r\n"; s2=item4.length()-2; } // nur Text, ohne Spiel
                 String item0=item4.substring(0,s2);  // zeitplan
                 String item1=item4.substring(s2+2); // ergebnis und teams
                 s2=item1.indexOf(" ");
                 // If the word after the first space starts with 'n', the result takes that word
                 // too. Example: "3:2 nX A - B" gives result "3:2 nX" and teams "A - B".
-                if(item1.substring(s2+1,s2+2).equals("n"))
+                if(s2>=0 && item1.substring(s2+1,s2+2).equals("n"))
                     s2=s2+1+item1.substring(s2+1).indexOf(" ");
 
-                String item2=item1.substring(0,s2);  // ergebnis
+                String item2=item1.substring(0,Math.max(s2,0));  // ergebnis
                 item1=item1.substring(s2+1); // teams
                 item1.indexOf("\r\n");
 
@@ -290,8 +288,12 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         }
         catch(Exception e)
         {
-            Toast.makeText(getApplicationContext(),
-                    "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(),
+                            "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -392,7 +394,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
 
         // end-of-line entfernen
         if(str.length()>0 && str.charAt(str.length()-1)=='\n')
-            str=str.substring(0,str.length()-2);
+            str=str.substring(0,str.length()-(str.endsWith("\r\n") ? 2 : 1));
 
         return str;
     }

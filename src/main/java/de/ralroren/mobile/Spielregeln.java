@@ -113,7 +113,11 @@ public class Spielregeln extends AppCompatActivity implements Runnable {
             fos.write( in.getBytes() );
             fos.close();
         }catch( Exception e ){
-            Toast.makeText( getApplicationContext(), "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT ).show();
+            runOnUiThread( new Runnable() {  // laeuft im Download-Thread
+                public void run() {
+                    Toast.makeText( getApplicationContext(), "Fehler beim Ablegen der Internet-Daten", Toast.LENGTH_SHORT ).show();
+                }
+            } );
         }
     }
 
@@ -213,7 +217,7 @@ public class Spielregeln extends AppCompatActivity implements Runnable {
             return "";
         }
         if(str.length() > 0 && str.charAt(str.length()-1) == '\n'){
-            str = str.substring(0, str.length()-2);
+            str = str.substring(0, str.length() - (str.endsWith("\r\n") ? 2 : 1));
         }
         return str;
     }

@@ -136,12 +136,13 @@ public class TimeAlarm extends BroadcastReceiver{
     private void setNewAlarm( Context context ){
         // Naechste Aktion ermitteln
 
-        String in = readInternalData( context ).substring( 2 );
+        String in = readInternalData( context );
         String datumzeit;
         String spiel;
         String eintrag;
 
-        if(in.length() < 5) return;
+        if(in.length() < 7) return;
+        in = in.substring( 2 );
 
         int eintrags_laenge = in.indexOf( '|' );
 
@@ -163,12 +164,13 @@ public class TimeAlarm extends BroadcastReceiver{
 
             eintrag = in.substring( 0, eintrags_laenge );
             int pos = eintrag.indexOf( "\r\n" );
+            if( pos < 0 ) { eintrag += "\r\n"; pos = eintrag.length() - 2; }  // nur Text, ohne Spiel
             datumzeit = eintrag.substring( 0, pos );
             spiel = eintrag.substring( pos + 2 );
             pos = spiel.indexOf( " " );
 
             int startpos = pos + 1;
-            String pruefpos = spiel.substring(startpos,startpos+1);
+            String pruefpos = pos < 0 ? "" : spiel.substring(startpos,startpos+1);
 
             if( pruefpos.equals( "n" )){
                 pos = startpos + spiel.substring(startpos).indexOf( " " );

@@ -23,7 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +51,12 @@ public class MenueTest {
     public void championsListetUndLegtAb() throws Exception {
         String daten = "#####1987|FC Rot|SV Blau|nach Elfmeterschießen***\r\n##1988|SV Blau|TSV Grün|nach Verlängerung";
         Hilfe.schreibe(ordner.getRoot(), "fussball_champion.php", daten, "ISO-8859-1");
-        Champions champions = (Champions) Hilfe.oeffne(app, R.id.champions);
-        Hilfe.warteAufListe(champions.view, null);
+        // Ein Cache, der mit "***" endet, laedt vor dem Listen: ein Download, ein Dialog
+        Files.write(app.getFileStreamPath("ralrorenChampData").toPath(), "#####1986|FC Alt|SV Alt|***".getBytes("UTF-8"));
+        int dialoge = ShadowDialog.getShownDialogs().size();
+        final Champions champions = (Champions) Hilfe.oeffne(app, R.id.champions);
+        assertEquals(dialoge + 1, ShadowDialog.getShownDialogs().size());
+        Hilfe.warte(() -> champions.view.getAdapter().getCount() == 2);
 
         assertEquals("Die Champions seit 1987", champions.getTitle());
         assertEquals(2, champions.view.getAdapter().getCount());
@@ -62,14 +69,27 @@ public class MenueTest {
     public void nachrichtenListetUndLegtAb() throws Exception {
         String daten = "#####18.12.2026|Max|Auslosung|Die Gruppen stehen fest.***\r\n##17.12.2026|Erika|Rekord|Über 40 Mannschaften.";
         Hilfe.schreibe(ordner.getRoot(), "nachrichten.php", daten, "UTF-8");
-        Nachrichten nachrichten = (Nachrichten) Hilfe.oeffne(app, R.id.nachrichten);
-        Hilfe.warteAufListe(nachrichten.view, null);
+        final Nachrichten nachrichten = (Nachrichten) Hilfe.oeffne(app, R.id.nachrichten);
+        Hilfe.warte(() -> nachrichten.view.getAdapter().getCount() == 2);
 
         assertEquals("Aktuelle Nachrichten aus Ralroren", nachrichten.getTitle());
         assertEquals(2, nachrichten.view.getAdapter().getCount());
         assertEquals("18.12.2026 | Max | Auslosung | Die Gruppen stehen fest.", Hilfe.zeile(nachrichten.view, 0));
         assertEquals("17.12.2026 | Erika | Rekord | Über 40 Mannschaften.", Hilfe.zeile(nachrichten.view, 1));
         assertEquals(daten, Hilfe.lies(nachrichten, "ralrorenNachrichten"));
+    }
+
+    @Test
+    public void fehlerBeimAblegenWirdGemeldet() throws Exception {
+        Hilfe.schreibe(ordner.getRoot(), "fussball_champion.php", "#####1987|FC Rot|SV Blau|", "ISO-8859-1");
+        Hilfe.schreibe(ordner.getRoot(), "nachrichten.php", "#####18.12.2026|Max|Auslosung|", "UTF-8");
+        app.getFileStreamPath("ralrorenChampData").mkdir();
+        app.getFileStreamPath("ralrorenNachrichten").mkdir();
+        final int meldungen = ShadowToast.shownToastCount();
+        Hilfe.oeffne(app, R.id.champions);
+        Hilfe.oeffne(app, R.id.nachrichten);
+        Hilfe.warte(() -> ShadowToast.shownToastCount() == meldungen + 2);
+        assertEquals("Fehler beim Ablegen der Internet-Daten", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

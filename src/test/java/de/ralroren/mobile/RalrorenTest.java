@@ -135,6 +135,20 @@ public class RalrorenTest {
     }
 
     @Test
+    public void spielplanOhneTrennerOderZeilenumbruchWirdGelistet() throws Exception {
+        spielplan("#Wartungsarbeiten");
+        Ralroren app = Hilfe.starteApp();
+        Hilfe.warteAufListe(app.view, null);
+        assertEquals("Keine Daten erhalten! |  |  | cup", Hilfe.zeile(app.view, 0));
+
+        spielplan("#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n-:- A - B|Pause|Ende");
+        ListAdapter vorher = app.view.getAdapter();
+        Hilfe.waehle(app, R.id.update);
+        Hilfe.warteAufListe(app.view, vorher);
+        assertEquals("Pause |  |  | cup", Hilfe.zeile(app.view, 2));
+    }
+
+    @Test
     public void aktualisierenOfflineZeigtNichtOnline() throws Exception {
         spielplan("#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n-:- A - B|Ende");
         Ralroren app = Hilfe.starteApp();
@@ -161,13 +175,20 @@ public class RalrorenTest {
     @Test
     public void alarmZeigtBenachrichtigungUndSetztDenNaechsten() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        schreibeCache(context, "#Pokal|" + zeitplan(5) + "\r\n-:- C - D|" + zeitplan(60) + "\r\n-:- E - F|Ende");
+        NotificationManager benachrichtigungen = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent broadcast = new Intent(context, TimeAlarm.class)
+                .putExtra("zeit_message", zeitplan(5)).putExtra("spiel_message", "C - D");
+        // Ohne Cache gibt es die Benachrichtigung, aber keinen naechsten Alarm
+        context.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(benachrichtigungen).size());
+        assertEquals(0, alarme(context).getScheduledAlarms().size());
+        benachrichtigungen.cancelAll();
 
-        context.sendBroadcast(new Intent(context, TimeAlarm.class)
-                .putExtra("zeit_message", zeitplan(5)).putExtra("spiel_message", "C - D"));
+        schreibeCache(context, "#Pokal|" + zeitplan(5) + "\r\n-:- C - D|Pause|" + zeitplan(60) + "\r\n-:- E - F|Ende");
+        context.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
 
-        NotificationManager benachrichtigungen = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification benachrichtigung = shadowOf(benachrichtigungen).getAllNotifications().get(0);
         assertEquals(zeitplan(5).substring(14), benachrichtigung.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("C - D", benachrichtigung.extras.getString(Notification.EXTRA_TEXT));

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class MenueTest {
         String daten = "#####1987|FC Rot|SV Blau|nach Elfmeterschießen***\r\n##1988|SV Blau|TSV Grün|nach Verlängerung";
         Hilfe.schreibe(ordner.getRoot(), "fussball_champion.php", daten, "ISO-8859-1");
         // Ein Cache, der mit "***" endet, laedt vor dem Listen: ein Download, ein Dialog
-        Files.write(app.getFileStreamPath("ralrorenChampData").toPath(), "#####1986|FC Alt|SV Alt|***".getBytes("UTF-8"));
+        Hilfe.schreibe(app.getFilesDir(), "ralrorenChampData", "#####1986|FC Alt|SV Alt|***", "UTF-8");
         int dialoge = ShadowDialog.getShownDialogs().size();
         final Champions champions = (Champions) Hilfe.oeffne(app, R.id.champions);
         assertEquals(dialoge + 1, ShadowDialog.getShownDialogs().size());

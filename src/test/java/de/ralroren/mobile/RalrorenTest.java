@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,12 +62,6 @@ public class RalrorenTest {
 
     private static void offline(Context context) {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private static void schreibeCache(Context context, String daten) throws IOException {
-        FileOutputStream aus = context.openFileOutput("ralrorenData", Context.MODE_PRIVATE);
-        aus.write(daten.getBytes("UTF-8"));
-        aus.close();
     }
 
     private static ShadowAlarmManager alarme(Context context) {
@@ -164,7 +157,7 @@ public class RalrorenTest {
     @Test
     public void startOhneNetzListetDenCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        schreibeCache(context, "#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n2:1 A - B|Ende");
+        Hilfe.schreibe(context.getFilesDir(), "ralrorenData", "#Pokal|Gruppe A:     Fr, 12.06.2026, 18:00h\r\n2:1 A - B|Ende", "UTF-8");
         offline(context);
         Ralroren app = Hilfe.starteApp();
 
@@ -185,7 +178,7 @@ public class RalrorenTest {
         assertEquals(0, alarme(context).getScheduledAlarms().size());
         benachrichtigungen.cancelAll();
 
-        schreibeCache(context, "#Pokal|" + zeitplan(5) + "\r\n-:- C - D|Pause|" + zeitplan(60) + "\r\n-:- E - F|Ende");
+        Hilfe.schreibe(context.getFilesDir(), "ralrorenData", "#Pokal|" + zeitplan(5) + "\r\n-:- C - D|Pause|" + zeitplan(60) + "\r\n-:- E - F|Ende", "UTF-8");
         context.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -88,17 +88,17 @@ public class Champions extends AppCompatActivity implements Runnable {
     // same default charset, so the round trip keeps what the download decoded.
     private String readInternalData()
     {
-        String curMin = "";
+        String dataString = "";
         try
         {
             FileInputStream input = openFileInput(FILENAME);
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             input.close();
-            curMin = new String(buffer);
+            dataString = new String(buffer);
         }
-        catch (Exception e) { curMin=new String("");}
-        return curMin;
+        catch (Exception e) { dataString=new String("");}
+        return dataString;
     }
 
     private void writeInternalData(String data)

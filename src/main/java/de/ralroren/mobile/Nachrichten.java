@@ -37,7 +37,7 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
 
     private ProgressDialog _dialog;
 
-    private Champions.RunnableHandler handler = new Champions.RunnableHandler( new Runnable(  ) {
+    private RunnableHandler handler = new RunnableHandler( new Runnable(  ) {
         public void run() {
             // Wenn download beendet ist, kommt diese Nachricht von run() hierher herauf
             _dialog.dismiss();

@@ -163,43 +163,41 @@ public class Ralroren extends AppCompatActivity implements Runnable {
 
             while(s1>0){
                 int s2=0;
-                String item4=val.substring(0,s1);
+                String abschnitt=val.substring(0,s1);
 
-                s2=item4.indexOf("\r\n");
-                if(s2<0) { item4+="\r\n"; s2=item4.length()-2; } // nur Text, ohne Spiel
-                String item0=item4.substring(0,s2);  // zeitplan
-                String item1=item4.substring(s2+2); // ergebnis und teams
-                s2=item1.indexOf(" ");
+                s2=abschnitt.indexOf("\r\n");
+                if(s2<0) { abschnitt+="\r\n"; s2=abschnitt.length()-2; } // nur Text, ohne Spiel
+                String zeitplan=abschnitt.substring(0,s2);
+                String spiel=abschnitt.substring(s2+2); // ergebnis und teams
+                s2=spiel.indexOf(" ");
                 // If the word after the first space starts with 'n', the result takes that word
                 // too. Example: "3:2 nX A - B" gives result "3:2 nX" and teams "A - B".
-                if(s2>=0 && item1.substring(s2+1,s2+2).equals("n"))
-                    s2=s2+1+item1.substring(s2+1).indexOf(" ");
+                if(s2>=0 && spiel.substring(s2+1,s2+2).equals("n"))
+                    s2=s2+1+spiel.substring(s2+1).indexOf(" ");
 
-                String item2=item1.substring(0,Math.max(s2,0));  // ergebnis
-                item1=item1.substring(s2+1); // teams
-                item1.indexOf("\r\n");
+                String ergebnis=spiel.substring(0,Math.max(s2,0));
+                spiel=spiel.substring(s2+1); // teams
+                spiel.indexOf("\r\n");
 
-                s2=item0.indexOf(',');
+                s2=zeitplan.indexOf(',');
                 if(s2>0) {
                     // The text after ", " loses its last character and its commas. Example: "X,
                     // dd.MM.yyyy, HH:mmZ" becomes "dd.MM.yyyy HH:mm".
-                    String zeitText=item0.substring(s2+2,item0.length()-1).replace(",", "");
+                    String zeitText=zeitplan.substring(s2+2,zeitplan.length()-1).replace(",", "");
 
-                    Calendar now=Calendar.getInstance();
-                    Calendar calHelper=Calendar.getInstance();
+                    Calendar spielBeginn=Calendar.getInstance();
+                    Calendar grenze=Calendar.getInstance();
 
                     try {
                         Date date = df.parse(zeitText);
-                        // After this, now holds the parsed match time and calHelper holds the
-                        // current time plus 10 minutes.
-                        now.setTime(date);
-                        calHelper.add(Calendar.MINUTE,10);
+                        spielBeginn.setTime(date);
+                        grenze.add(Calendar.MINUTE,10);
 
                         // Only the first entry in list order that starts more than 10 minutes from
                         // now gets an alarm. Entries that fail to parse are still listed.
-                        if(calHelper.before(now) && firstAlarm==true ){
+                        if(grenze.before(spielBeginn) && firstAlarm==true ){
                             firstAlarm=false;
-                            createScheduledNotification(date,item0,item1);
+                            createScheduledNotification(date,zeitplan,spiel);
 
                         }
 
@@ -208,9 +206,9 @@ public class Ralroren extends AppCompatActivity implements Runnable {
                     }
                 }
 
-                item.put("Zeitplan",item0);
-                item.put("Spiel",item1);
-                item.put("Ergebnis",item2);
+                item.put("Zeitplan",zeitplan);
+                item.put("Spiel",spiel);
+                item.put("Ergebnis",ergebnis);
 
                 list.add(item); // eintragen in Liste
 
@@ -238,7 +236,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
 
     // Schedules a wake-up broadcast at the match time. It carries the schedule and team text as
     // extras.
-    private void createScheduledNotification(Date date, String item0, String item1) {
+    private void createScheduledNotification(Date date, String zeitplan, String spiel) {
 
         Calendar timeToPost = Calendar.getInstance();
         timeToPost.setTime(date);
@@ -249,8 +247,8 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(Ralroren.this, TimeAlarm.class);
-        intent.putExtra("zeit_message", item0);
-        intent.putExtra("spiel_message", item1);
+        intent.putExtra("zeit_message", zeitplan);
+        intent.putExtra("spiel_message", spiel);
 
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
@@ -266,16 +264,16 @@ public class Ralroren extends AppCompatActivity implements Runnable {
 
     private String readInternalData()
     {
-        String curMin = "";
+        String dataString = "";
         try  {
             FileInputStream input = openFileInput(FILENAME);
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             input.close();
-            curMin = new String(buffer);
+            dataString = new String(buffer);
         }
-        catch (Exception e) { curMin=new String("");}
-        return curMin;
+        catch (Exception e) { dataString=new String("");}
+        return dataString;
     }
 
     private void writeInternalData(String data)

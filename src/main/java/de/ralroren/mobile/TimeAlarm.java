@@ -44,7 +44,7 @@ public class TimeAlarm extends BroadcastReceiver{
 
     private NotificationManager notifManager;
 
-    public void createNotification( String tile, String message, Context context ) {
+    public void createNotification( String title, String message, Context context ) {
 
         NotificationCompat.Builder builder;
 
@@ -76,10 +76,10 @@ public class TimeAlarm extends BroadcastReceiver{
             builder.setSound( alarmSound );
 
             //title appears in notification
-            builder.setContentTitle( tile.substring( 14 ) )
+            builder.setContentTitle( title.substring( 14 ) )
                     .setSmallIcon( R.drawable.ic_ralroren )
                     .setContentText( message )
-                    .setContentTitle( tile.substring( 14 ) )
+                    .setContentTitle( title.substring( 14 ) )
                     .setDefaults( Notification.DEFAULT_ALL )
                     .setAutoCancel( true )
                     .setOngoing(true )
@@ -97,10 +97,10 @@ public class TimeAlarm extends BroadcastReceiver{
             repeating_intent .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, repeating_intent , 0);
 
-            builder.setContentTitle( tile.substring( 14 ) )
+            builder.setContentTitle( title.substring( 14 ) )
                     .setSmallIcon( R.drawable.ic_ralroren)
                     .setContentText( message )
-                    .setContentTitle( tile.substring( 14 ) )
+                    .setContentTitle( title.substring( 14 ) )
                     .setDefaults( Notification.DEFAULT_ALL )
                     .setAutoCancel( true )
                     .setContentIntent( pendingIntent )
@@ -117,18 +117,18 @@ public class TimeAlarm extends BroadcastReceiver{
 
         builder.setLargeIcon( largeIconBitmap );
 
-        Notification notifacation = builder.build();
+        Notification notification = builder.build();
 
         Random random = new Random();
 
         int notificationId = random.nextInt( 8999 ) + 1000;
 
 
-        notifacation.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        notifacation.defaults |= Notification.DEFAULT_LIGHTS;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-        notifManager.notify( notificationId, notifacation );
+        notifManager.notify( notificationId, notification );
 
     }
 
@@ -151,7 +151,7 @@ public class TimeAlarm extends BroadcastReceiver{
 
         SimpleDateFormat dateFormat = new SimpleDateFormat( "dd.MM.yyyy HH:mm" );
         Date spielDate = new Date();
-        boolean bExit = false;
+        boolean alarmGesetzt = false;
 
         alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
 
@@ -183,19 +183,19 @@ public class TimeAlarm extends BroadcastReceiver{
                 String selectedDate = datumzeit.substring( datumzeit.indexOf( ',' ) + 2, datumzeit.length() - 1);
                 selectedDate = selectedDate.replace( ",", "" );
 
-                Calendar calendar = Calendar.getInstance();
-                Calendar newCalendar = Calendar.getInstance();
+                Calendar spielBeginn = Calendar.getInstance();
+                Calendar grenze = Calendar.getInstance();
 
                 try {
                     spielDate = dateFormat.parse( selectedDate );
-                    calendar.setTime( spielDate );
+                    spielBeginn.setTime( spielDate );
 
-                    newCalendar.add( Calendar.MINUTE, 10 );
+                    grenze.add( Calendar.MINUTE, 10 );
 
                     // nur den ersten Termin planen, der mehr als 10 Minuten in der Zukunft liegt
-                    if (newCalendar.before( calendar ) && bExit==false) {
+                    if (grenze.before( spielBeginn ) && alarmGesetzt==false) {
 
-                        bExit = true;
+                        alarmGesetzt = true;
                         createScheduledNotification( spielDate, datumzeit, spiel, context );
                         System.out.println( "################ TimeAlarm.java: Selected Datum: " + selectedDate );
                     }

@@ -12,11 +12,11 @@ public class About extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        final ImageView image = (ImageView) findViewById(R.id.image);
+        final ImageView image = findViewById(R.id.image);
         image.setImageResource(R.mipmap.ic_launcher);
         // The end year always follows the device's current year.
         Calendar calendar = Calendar.getInstance();
-        TextView text = (TextView) findViewById(R.id.about_copyright);
+        TextView text = findViewById(R.id.about_copyright);
         text.setText("V2.22\n"
                 + "© 2011-" + String.valueOf(calendar.get(Calendar.YEAR)) + " Max Mustermann, tournament.example");
     }

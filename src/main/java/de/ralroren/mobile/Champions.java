@@ -53,7 +53,7 @@ public class Champions extends AppCompatActivity implements Runnable {
         super.onCreate(icicle);
         setContentView(R.layout.champions);
 
-        view = (ListView) findViewById(R.id.list);
+        view = findViewById(R.id.list);
         setTitle("Die Champions seit 1987");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);

@@ -54,7 +54,7 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.nachrichten );
 
-        view = ( ListView ) findViewById( R.id.list );
+        view = findViewById( R.id.list );
 
         setTitle( "Aktuelle Nachrichten aus Ralroren" );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );

@@ -60,7 +60,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         super.onCreate(icicle);
         setContentView(R.layout.main);
 
-        view = (ListView) findViewById(R.id.list);
+        view = findViewById(R.id.list);
 
         setTitle("Turnier");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -125,7 +125,7 @@ public class Spielregeln extends AppCompatActivity implements Runnable {
     // Zeigt die uebergebenen HTML-Daten im Textfeld an
     private void showData( String data ){
 
-        TextView tv = ( TextView ) findViewById( R.id.spielregeln_content );
+        TextView tv = findViewById( R.id.spielregeln_content );
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             tv.setText(Html.fromHtml(data,Html.FROM_HTML_MODE_COMPACT));

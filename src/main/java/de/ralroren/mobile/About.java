@@ -18,6 +18,6 @@ public class About extends Activity {
         Calendar calendar = Calendar.getInstance();
         TextView text = findViewById(R.id.about_copyright);
         text.setText("V2.22\n"
-                + "© 2011-" + String.valueOf(calendar.get(Calendar.YEAR)) + " Max Mustermann, tournament.example");
+                + "© 2011-" + calendar.get(Calendar.YEAR) + " Max Mustermann, tournament.example");
     }
 }

@@ -73,9 +73,7 @@ public class Champions extends AppCompatActivity implements Runnable {
     // Runs on the worker thread. Only a response longer than 4 characters replaces the cache, so
     // an empty or failed download keeps the old data.
     public void run () {
-        String content="";
-
-        content=DownloadText(System.getProperty("ralroren.server", "https://tournament.example") + "/webservice/fussball_champion.php");
+        String content=DownloadText(System.getProperty("ralroren.server", "https://tournament.example") + "/webservice/fussball_champion.php");
         if(content.length()>4)
             writeInternalData(content);
 
@@ -97,7 +95,7 @@ public class Champions extends AppCompatActivity implements Runnable {
             input.close();
             dataString = new String(buffer);
         }
-        catch (Exception e) { dataString=new String("");}
+        catch (Exception e) { dataString="";}
         return dataString;
     }
 

@@ -96,7 +96,7 @@ public class Nachrichten extends AppCompatActivity implements Runnable {
 
         }catch( Exception e ){
 
-            dataString = new String("");
+            dataString = "";
         }
 
 

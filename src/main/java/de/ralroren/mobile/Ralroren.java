@@ -111,9 +111,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
     }
 
     public void run () {
-        String content="";
-
-        content=DownloadText(System.getProperty("ralroren.server", "https://tournament.example") + "/webservice/fussball.php");
+        String content=DownloadText(System.getProperty("ralroren.server", "https://tournament.example") + "/webservice/fussball.php");
         if(content.length()>4)
             writeInternalData(content);
 
@@ -139,7 +137,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         else {
 
             int s1=val.indexOf('|');
-            item.put("Zeitplan",val.substring(0,s1-0));
+            item.put("Zeitplan",val.substring(0,s1));
             item.put("Spiel", "");
             item.put("Ergebnis", "");
             list.add(item); // eintragen in Liste
@@ -162,10 +160,9 @@ public class Ralroren extends AppCompatActivity implements Runnable {
             boolean firstAlarm=true;
 
             while(s1>0){
-                int s2=0;
                 String abschnitt=val.substring(0,s1);
 
-                s2=abschnitt.indexOf("\r\n");
+                int s2=abschnitt.indexOf("\r\n");
                 if(s2<0) { abschnitt+="\r\n"; s2=abschnitt.length()-2; } // nur Text, ohne Spiel
                 String zeitplan=abschnitt.substring(0,s2);
                 String spiel=abschnitt.substring(s2+2); // ergebnis und teams
@@ -177,7 +174,6 @@ public class Ralroren extends AppCompatActivity implements Runnable {
 
                 String ergebnis=spiel.substring(0,Math.max(s2,0));
                 spiel=spiel.substring(s2+1); // teams
-                spiel.indexOf("\r\n");
 
                 s2=zeitplan.indexOf(',');
                 if(s2>0) {
@@ -242,16 +238,12 @@ public class Ralroren extends AppCompatActivity implements Runnable {
         timeToPost.setTime(date);
 
         Context context = getApplicationContext();
-        getBaseContext();
 
         alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(Ralroren.this, TimeAlarm.class);
         intent.putExtra("zeit_message", zeitplan);
         intent.putExtra("spiel_message", spiel);
-
-        SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-
 
         // FLAG_UPDATE_CURRENT replaces the extras of the one PendingIntent shared under this
         // request code, so at most one such alarm is pending.
@@ -272,7 +264,7 @@ public class Ralroren extends AppCompatActivity implements Runnable {
             input.close();
             dataString = new String(buffer);
         }
-        catch (Exception e) { dataString=new String("");}
+        catch (Exception e) { dataString="";}
         return dataString;
     }
 

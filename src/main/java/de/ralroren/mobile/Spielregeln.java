@@ -98,7 +98,7 @@ public class Spielregeln extends AppCompatActivity implements Runnable {
 
         }catch( Exception e ){
 
-            dataString = new String("");
+            dataString = "";
         }
 
 

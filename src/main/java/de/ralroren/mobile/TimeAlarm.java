@@ -52,7 +52,7 @@ public class TimeAlarm extends BroadcastReceiver{
                 ( NotificationManager ) context.getSystemService (Context.NOTIFICATION_SERVICE );
 
 
-        if( Build.VERSION.SDK_INT >= 26 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             String CHANNEL_ID = "ralroren01";
             String CHANNEL_NAME = "Ralroren";
 
@@ -79,7 +79,6 @@ public class TimeAlarm extends BroadcastReceiver{
             builder.setContentTitle( title.substring( 14 ) )
                     .setSmallIcon( R.drawable.ic_ralroren )
                     .setContentText( message )
-                    .setContentTitle( title.substring( 14 ) )
                     .setDefaults( Notification.DEFAULT_ALL )
                     .setAutoCancel( true )
                     .setOngoing(true )
@@ -100,7 +99,6 @@ public class TimeAlarm extends BroadcastReceiver{
             builder.setContentTitle( title.substring( 14 ) )
                     .setSmallIcon( R.drawable.ic_ralroren)
                     .setContentText( message )
-                    .setContentTitle( title.substring( 14 ) )
                     .setDefaults( Notification.DEFAULT_ALL )
                     .setAutoCancel( true )
                     .setContentIntent( pendingIntent )
@@ -150,7 +148,7 @@ public class TimeAlarm extends BroadcastReceiver{
         eintrags_laenge = in.indexOf( '|' );
 
         SimpleDateFormat dateFormat = new SimpleDateFormat( "dd.MM.yyyy HH:mm" );
-        Date spielDate = new Date();
+        Date spielDate;
         boolean alarmGesetzt = false;
 
         alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
@@ -220,7 +218,7 @@ public class TimeAlarm extends BroadcastReceiver{
 
         try {
 
-            FileInputStream fis = ctx.openFileInput("ralrorenData");
+            FileInputStream fis = ctx.openFileInput(Ralroren.FILENAME);
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             fis.close();
@@ -228,7 +226,7 @@ public class TimeAlarm extends BroadcastReceiver{
 
         }catch( Exception e ){
 
-            dataString = new String("");
+            dataString = "";
         }
 
 

@@ -96,7 +96,7 @@ public class MenueTest {
         String daten = "<p>Gespielt wird <b>2 x 20 Minuten</b>.</p><p>Sieben Spieler.</p>";
         Hilfe.schreibe(ordner.getRoot(), "spielregeln.php", daten, "UTF-8");
         Activity spielregeln = Hilfe.oeffne(app, R.id.spielregeln);
-        final TextView text = (TextView) spielregeln.findViewById(R.id.spielregeln_content);
+        final TextView text = spielregeln.findViewById(R.id.spielregeln_content);
         Hilfe.warte(() -> text.getText().length() > 0);
 
         assertEquals("Spielregeln", spielregeln.getTitle());
@@ -113,7 +113,7 @@ public class MenueTest {
     public void aboutZeigtSymbolUndVersion() throws Exception {
         Activity about = Hilfe.oeffne(app, R.id.about);
 
-        ImageView bild = (ImageView) about.findViewById(R.id.image);
+        ImageView bild = about.findViewById(R.id.image);
         assertEquals(R.mipmap.ic_launcher, shadowOf(bild.getDrawable()).getCreatedFromResId());
         String text = ((TextView) about.findViewById(R.id.about_copyright)).getText().toString();
         assertTrue(text, text.startsWith("V2.22\n© 2011-" + Calendar.getInstance().get(Calendar.YEAR) + " "));
